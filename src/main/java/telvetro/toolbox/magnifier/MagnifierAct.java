@@ -435,7 +435,8 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 						if (newLevel <= mMaxZoomLevel) {
 							if (newLevel >= 0) {
 								sbZoomControl.setProgress(newLevel);
-								setZoomLevel(newLevel);
+								mZoomLevel = newLevel;
+								setZoomLevel(mZoomLevel);
 								mDistance = pixelDistance;
 							}
 						}
