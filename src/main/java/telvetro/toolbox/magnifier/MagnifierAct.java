@@ -784,6 +784,8 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 			ibAutoFocus.setVisibility(View.VISIBLE);
 			ibFlashOnOff.setVisibility(View.VISIBLE);
 			sbZoomControl.setVisibility(View.VISIBLE);
+			// hides again the torch or zoom that the camera or the settings lack
+			initControl();
 		}
 	}
 }

@@ -220,10 +220,14 @@ public class MagnifierActTest {
 	}
 
 	@Test
-	public void cameraWithoutZoomOrTorchHidesTheirControls() {
+	public void cameraWithoutZoomOrTorchHidesTheirControlsAlsoAfterAFreeze() {
 		start(false, ALL);
-		assertEquals(View.GONE, view(R.id.magnifier_act_sb_zoom_control).getVisibility());
-		assertEquals(View.GONE, view(R.id.magnifier_act_btn_flash).getVisibility());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(View.GONE, view(R.id.magnifier_act_sb_zoom_control).getVisibility());
+			assertEquals(View.GONE, view(R.id.magnifier_act_btn_flash).getVisibility());
+			freeze(new byte[640 * 480 * 3 / 2]);
+			view(R.id.magnifier_act_btn_pause).performClick();
+		}
 	}
 
 	@Test
