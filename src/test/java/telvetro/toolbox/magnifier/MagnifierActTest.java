@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static telvetro.toolbox.magnifier.MagnifierSetupAct.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -161,6 +162,13 @@ public class MagnifierActTest {
 		view(R.id.magnifier_act_btn_pause).performClick();
 		shadowOf(camera()).invokePreviewCallback(frame);
 		idle();
+	}
+
+	private <T extends Activity> T openFromMenu(int item, Class<T> type) {
+		shadowOf(act).clickMenuItem(item);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private File[] saved() {
@@ -354,9 +362,7 @@ public class MagnifierActTest {
 	@Test
 	public void setupMenuOpensTheFiveSwitchesThatTakeEffect() {
 		start(false, ALL);
-		shadowOf(act).clickMenuItem(1);
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		MagnifierSetupAct setup = Robolectric.buildActivity(MagnifierSetupAct.class, intent).setup().get();
+		MagnifierSetupAct setup = openFromMenu(1, MagnifierSetupAct.class);
 		for (String key : new String[] {PREF_MAGNIFIER_KEEP_SCREEN_ON, PREF_MAGNIFIER_TOUCH_AUTO_FOCUS,
 				PREF_MAGNIFIER_MULTI_TOUCH_ZOOM, PREF_MAGNIFIER_USE_EXFLASH, PREF_MAGNIFIER_SHUTTER_SOUND}) {
 			assertTrue(key, ((CheckBoxPreference) setup.findPreference(key)).isChecked());
@@ -383,9 +389,7 @@ public class MagnifierActTest {
 	@Test
 	public void helpMenuOpensHowToUse() {
 		start(false, ALL);
-		shadowOf(act).clickMenuItem(6);
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		MagnifierHelpAct help = Robolectric.buildActivity(MagnifierHelpAct.class, intent).setup().get();
+		MagnifierHelpAct help = openFromMenu(6, MagnifierHelpAct.class);
 		TextView text = (TextView) ((ViewGroup) shadowOf(help).getContentView()).getChildAt(0);
 		assertEquals(app.getString(R.string.magnifier_help), text.getText().toString());
 	}
