@@ -45,7 +45,6 @@ import com.google.android.gms.ads.AdSize;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -303,8 +302,10 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 		// for Preferences update
 		resetPreference();
 		// Preferences are reloaded before startCamera because initControl and the start message
-		// read mUseExFlash and mZoomLevel.
-		initSound();
+		// read mUseExFlash and mZoomLevel. A pause without a stop keeps the player.
+		if (mTakePicSoundPlayer == null) {
+			initSound();
+		}
 
 		// if surface already created, use this to run surfaceCreated()
 		if (hasSurface) {
@@ -682,9 +683,9 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 
 		try {
 			fos = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			bSuccess = true;
-		} catch (FileNotFoundException e) {
+			bSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -339,6 +339,11 @@ public class MagnifierActTest {
 		assertTrue(player.isPlaying());
 		assertEquals(app.getString(R.string.magnifier_act_toast_save_success) + " " + files[0].getPath(),
 				ShadowToast.getTextOfLatestToast());
+
+		// a later save leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		view(R.id.magnifier_act_btn_capture).performClick();
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
