@@ -275,7 +275,7 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 
 		ibCapture.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// Index 1 is the storage permission. Request code 2 makes
 					// onRequestPermissionsResult retry the save once it is granted.
 					if (checkSelfPermission(NEED_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
