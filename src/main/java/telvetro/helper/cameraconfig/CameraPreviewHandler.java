@@ -6,11 +6,11 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Runs the camera's requests on the main looper; message 10 makes the open camera auto focus.
+ * Runs the camera's requests on the main looper; MESSAGE_AUTO_FOCUS makes the open camera auto focus.
  */
 public class CameraPreviewHandler extends Handler {
 	private static final String TAG = "CameraPreviewHandler";
-	private static final int MESSAGE_AUTO_FOCUS = 10;
+	public static final int MESSAGE_AUTO_FOCUS = 10;
 
 	public CameraPreviewHandler() {
 		super(Looper.getMainLooper());

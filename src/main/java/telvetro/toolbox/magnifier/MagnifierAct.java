@@ -762,7 +762,7 @@ public class MagnifierAct extends Activity implements SurfaceHolder.Callback {
 		// pvHandler must exist; it is null until the camera has started and again after
 		// closeCamera.
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = CameraPreviewHandler.MESSAGE_AUTO_FOCUS;
 		pvHandler.sendMessage(msg);
 		Log.i(TAG, "AutoFocusing");
 	}
